@@ -394,7 +394,7 @@ public abstract class SocketClient {
 	 * Start a new thread which read the data from the socket connection stream.
 	 */
 	private void startReadThread(){
-
+		final Socket socket = this.clientSocket;
 		new Thread(){
 			@Override
 			public void run() {
@@ -402,9 +402,9 @@ public abstract class SocketClient {
 				GSMPBody respMsg = new GSMPBody();
 				int linkRetry = linkRetryCount;
 				
-				// The thread ends when started turns false or on an IOException, which also
-				// unregisters. A new read thread is started on every connect.
-				while (SocketClient.this.started.get()) {
+				// The thread ends when started turns false, when its own connection is closed, or on
+				// an IOException, which also unregisters. A new read thread is started on every connect.
+				while (SocketClient.this.started.get() && socket == SocketClient.this.clientSocket) {
 					try {
 						// read message from the socket stream.
 						msg = rcvMsg();
@@ -782,6 +782,11 @@ public abstract class SocketClient {
 			// The echoed sequence comes from readUnsignedShort. Values above 32767 wrap negative
 			// in the cast but keep the same 16 bits on the wire.
 			writeStream(msg.getCommandId(), (short)msg.getSequence(), msg.getBody());
+			try {
+				this.out.flush();
+			} catch (IOException e) {
+				throw new GSMPNetException(e);
+			}
 		}
 	}
 	

@@ -294,6 +294,8 @@ public abstract class SocketClient {
 	}
 
 	private void startReadThread() {
+		// The thread ends with its own connection, so it never reads a closed or later one.
+		final Socket socket = clientSocket;
 		new Thread() {
 			public void run() {
 				// linkRetry is reset only after a QLINK is sent, so every third read timeout sends
@@ -303,7 +305,7 @@ public abstract class SocketClient {
 				// Only this thread uses it, so reusing it is not shared.
 				GSMPBody respMsg = new GSMPBody();	// reused for responses to the server.
 				int linkRetry = totalRetry;
-				while (started.get()) {
+				while (started.get() && socket == clientSocket) {
 					try {
 						msg = rcvMsg();
 						switch(msg.getCommandId()) {
@@ -575,6 +577,7 @@ public abstract class SocketClient {
 		synchronized(writeSync) {
 			// Replies reuse the server's sequence instead of taking a new one.
 			writeStream(msg.getCommandId(), (short)msg.getSequence(), msg.getBody());
+			try { out.flush(); } catch (IOException e) { throw new GSMPNetException(e); }
 		}
 	}
 	
