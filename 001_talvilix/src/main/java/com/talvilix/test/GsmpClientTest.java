@@ -13,8 +13,8 @@ public class GsmpClientTest {
 	public static void main(String[] args) {
 		System.out.println("=============>main,start====================");
 		GSMPProxy proxy = new GSMPProxy();
-		String ip = "10.1.210.20";
-		int port = 35995;
+		String ip = System.getProperty("gsmp.ip", "10.1.210.20");
+		int port = Integer.getInteger("gsmp.port", 35995);
 		String user = "000000";
 		String passwd = "YOUR_PASSWORD";
 		try {
@@ -38,6 +38,8 @@ public class GsmpClientTest {
 		new ReportThread(proxy).start(); // 开始Report线程
 
 		new SubmitThread(proxy).start(); // 开始Submit线程
+
+		new DeliverThread(proxy).start(); // 开始Deliver线程
 
 	}
 

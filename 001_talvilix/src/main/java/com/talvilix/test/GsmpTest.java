@@ -55,7 +55,7 @@ public class GsmpTest {
 			}
 			// All submit threads share the one client.
 			for (int n = 0; n < mtThreadNum; n++) { //启动提交线程
-				new TestSubmitThread(service).start();
+				new TestSubmitThread(service, cpServiceCode).start();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

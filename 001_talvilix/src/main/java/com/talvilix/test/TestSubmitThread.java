@@ -12,9 +12,11 @@ import java.net.SocketTimeoutException;
 class TestSubmitThread extends Thread {
 
 	private LocalGsmpClient c;
+	private String cpSrvId;
 
-	public TestSubmitThread(LocalGsmpClient c) {
+	public TestSubmitThread(LocalGsmpClient c, String cpSrvId) {
 		this.c = c;
+		this.cpSrvId = cpSrvId;
 	}
 
 	@Override
@@ -23,7 +25,6 @@ class TestSubmitThread extends Thread {
 		// The content includes XML-special characters such as "<", ">" and "&".
 		String content = "这是一条测试短信，如有打*&^%$#@()<>?|扰之处，敬请谅解";
 		String extCode = "55";
-		String cpSrvId = "YZNBDPDX911185";
 		String res = null;
 		while (true) {
 			// Reset each round, so a failed call is not reported with the previous response.

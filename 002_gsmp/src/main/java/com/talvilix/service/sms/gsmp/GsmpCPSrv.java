@@ -242,7 +242,8 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 	}
 
 	public boolean isSocketConnected() {
-		return true;
+		GsmpClient client = mtSrvs.peek();
+		return started.get() && client != null && client.isConnected();
 	}
 
 	public String submitMTSMS(String phone, String msgContent, String cpSrvId)
