@@ -402,8 +402,8 @@ public abstract class SocketClient {
 				GSMPBody respMsg = new GSMPBody();
 				int linkRetry = linkRetryCount;
 				
-				// The thread ends when started turns false, when its own connection is closed, or on
-				// an IOException, which also unregisters. A new read thread is started on every connect.
+				// The thread ends when started turns false, when its own connection is closed, or on an
+				// IOException, which also unregisters. A new read thread is started on every connect.
 				while (SocketClient.this.started.get() && socket == SocketClient.this.clientSocket) {
 					try {
 						// read message from the socket stream.
