@@ -1,7 +1,8 @@
 /*
- * STAND-IN, not a real SMS modem gateway: a small local server that reads the binary SUBMIT
- * frames GsmpSMSModemClient writes, prints each message and answers SUBMIT_RESP, for trying the
- * client and for the tests. Listens on 127.0.0.1 only.
+ * STAND-IN, not a real SMS modem gateway: a small local server that answers the binary LOGIN
+ * that GsmpSMSModemClient sends on each connection, then reads its SUBMIT frames, prints each
+ * message and answers SUBMIT_RESP, for trying the client and for the tests. A connection that
+ * submits before logging in is closed. Listens on 127.0.0.1 only.
  */
 package stubs;
 
@@ -16,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ModemGateway {
-	private static final int SUBMIT = 0x34, SUBMIT_RESP = 0x39;
+	private static final int LOGIN = 0x31, LOGIN_RESP = 0x36, SUBMIT = 0x34, SUBMIT_RESP = 0x39;
 	/** Offsets in a SUBMIT body: 14-byte destination, then int content length and content. */
 	private static final int DEST = 57, CONTENT = 117;
 
@@ -62,6 +63,7 @@ public class ModemGateway {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			boolean loggedIn = false;
 			while (true) {
 				int len = in.readInt();
 				int cmd = in.read();
@@ -69,9 +71,18 @@ public class ModemGateway {
 				in.readFully(seq);
 				byte[] body = new byte[len - 35];
 				in.readFully(body);
+				if (cmd == LOGIN) {
+					loggedIn = true;
+					answer(out, LOGIN_RESP, seq);
+					continue;
+				}
 				if (cmd != SUBMIT) {
 					System.out.println("unexpected command 0x" + Integer.toHexString(cmd));
 					continue;
+				}
+				if (!loggedIn) {
+					System.out.println("SUBMIT before LOGIN, connection closed");
+					return;
 				}
 				int end = DEST;
 				while (end < DEST + 14 && body[end] != 0) {
@@ -82,11 +93,7 @@ public class ModemGateway {
 				String content = new String(body, CONTENT + 4, size, "GBK");
 				received.add(new String[] { dest, content });
 				System.out.println("SMS to " + dest + ": " + content);
-				out.writeInt(36);
-				out.write(SUBMIT_RESP);
-				out.write(seq);
-				out.write(0);
-				out.flush();
+				answer(out, SUBMIT_RESP, seq);
 			}
 		} catch (IOException e) {
 			// the client closed its connection
@@ -96,6 +103,15 @@ public class ModemGateway {
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	/** Answers with result 0 (success). */
+	private static void answer(DataOutputStream out, int cmd, byte[] seq) throws IOException {
+		out.writeInt(36);
+		out.write(cmd);
+		out.write(seq);
+		out.write(0);
+		out.flush();
 	}
 
 	/** Argument: port (35996). */

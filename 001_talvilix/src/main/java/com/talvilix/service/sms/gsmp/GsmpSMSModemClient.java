@@ -185,6 +185,7 @@ public class GsmpSMSModemClient {
                     clientSocket.getOutputStream()));
             DataInputStream in = new DataInputStream(new BufferedInputStream(
                     clientSocket.getInputStream()));
+            login(out, in);
 
             // The open connection is reused while messages keep arriving within waittime. A null
             // poll or an interruption ends the burst.

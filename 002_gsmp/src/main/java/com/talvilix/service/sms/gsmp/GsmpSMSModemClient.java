@@ -130,6 +130,7 @@ public class GsmpSMSModemClient
       clientSocket.setSoTimeout(this.timeout);
       DataOutputStream out = new DataOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
       DataInputStream in = new DataInputStream(new BufferedInputStream(clientSocket.getInputStream()));
+      login(out, in);
 
       // keep the connection open while further messages arrive within the wait time
       while (msg != null) {
