@@ -575,6 +575,8 @@ public abstract class SocketClient {
 		if(sequence > MAXSEQUENCE){
 			sequence = 1;
 		}
+		// A response that came after its waiter gave up is dropped before the number is used again.
+		responseQueue.stacks.remove(sequence);
 		return (short)sequence;
 	}
 	
@@ -911,7 +913,9 @@ public abstract class SocketClient {
 			if(count > 0){
 				try{
 					// link command
-					this.writeStream(3, (String)null);	
+					synchronized(this.writeSync){
+						this.writeStream(3, (String)null);
+					}
 					return;
 				}catch(Exception e){
 					e.printStackTrace();

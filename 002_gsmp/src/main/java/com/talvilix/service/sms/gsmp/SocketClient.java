@@ -471,6 +471,8 @@ public abstract class SocketClient {
 		// positive and matches readUnsignedShort on receive.
 		sequence++;
 		if (sequence > MAXSEQUENCE) sequence = 1;
+		// A response that came after its waiter gave up is dropped before the number is used again.
+		responseQueue.stacks.remove(sequence);
 		return (short)sequence;
 	}
 
@@ -668,7 +670,9 @@ public abstract class SocketClient {
 			int count = linkRetryCount;
 			if (count > 0) {
 				try {
-					writeStream(SMSConstant.GSMP_QLINK, null);
+					synchronized(writeSync) {
+						writeStream(SMSConstant.GSMP_QLINK, null);
+					}
 					return;
 				} catch (Exception e) {
 					e.printStackTrace();
