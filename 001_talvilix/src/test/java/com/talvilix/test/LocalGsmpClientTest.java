@@ -3,6 +3,7 @@ package com.talvilix.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -21,8 +22,15 @@ public class LocalGsmpClientTest {
 		moLog.delete();
 		GsmpGateway gateway = new GsmpGateway(0, "000000", "YOUR_PASSWORD");
 		LocalGsmpClient client = new LocalGsmpClient("127.0.0.1", gateway.getPort(), "000000",
-				"YOUR_PASSWORD", 30, "../wisent_log.properties");
+				null, 30, "../wisent_log.properties");
 		try {
+			// a start refused for the missing password can be made again
+			try {
+				client.start();
+				fail();
+			} catch (IllegalArgumentException e) {
+			}
+			client.init("127.0.0.1", gateway.getPort(), "000000", "YOUR_PASSWORD", 30, "../wisent_log.properties");
 			client.start();
 			assertNotNull(client.submitMTSMS("13800000002", "测试<&>", "SRV", "55"));
 			gateway.sendDeliver("13900000001", "106555", "上行短信");

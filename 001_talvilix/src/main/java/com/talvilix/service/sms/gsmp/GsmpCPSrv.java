@@ -174,6 +174,9 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
         File logCfg;
         try {
             logCfg = new File(logCtlFile);
+            if (!logCfg.isFile()) {
+                throw new IOException(logCtlFile);
+            }
             String configfile = logCfg.getCanonicalPath();
             // PropertyConfigurator.configure sets up log4j for the whole JVM, not only for this
             // instance.
@@ -193,6 +196,9 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
         File logCfg;
         try {
             logCfg = new File(logCtlFile);
+            if (!logCfg.isFile()) {
+                throw new IOException(logCtlFile);
+            }
             String configfile = logCfg.getCanonicalPath();
             PropertyConfigurator.configure(configfile);
             log4j = Logger.getLogger(getClass());
@@ -220,7 +226,13 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 
         // started must be true before the threads start, or their while loops exit at once.
         started.set(true);
-        rebuildConnect();
+        try {
+            rebuildConnect();
+        } catch (Exception e) {
+            // A failed start leaves the service stopped, so start can be called again.
+            started.set(false);
+            throw e;
+        }
         startDeliverThread();
         startReportThread();
     }
@@ -349,7 +361,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
                 // 网络异常，重建连接后再抛出
                 srv = clearIddSrv(srv);
                 // srv now holds the replacement, so the finally block pools the new connection
-                // instead of the broken one. A null replacement is not pooled.
+                // instead of the broken one. If rebuilding failed, the stopped one is pooled again.
                 throw e;
             } catch (GSMPNetException e) {
                 // 网络异常，重建连接后再抛出
@@ -380,7 +392,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
     }
 
     /**
-     * 停止异常的连接，返回一个新建的连接，新建失败时返回null
+     * 停止异常的连接，返回一个新建的连接，新建失败时返回已停止的原连接，下次提交时再重建
      *
      * @param srv
      * @return
@@ -392,11 +404,10 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
         } catch (Exception e) {
         }
 
-        srv = null;
-        // Any failure to build a new client yields null.
         try {
             srv = buildMtClient();
         } catch (Exception e) {
+            getLog().error(e);
         }
 
         return srv;

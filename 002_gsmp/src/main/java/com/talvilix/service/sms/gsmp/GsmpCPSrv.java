@@ -165,7 +165,13 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 		// Set before connecting and starting the threads, because their loops run only while this
 		// flag is true.
 		this.started.set(true);
-		rebuildConnect();
+		try {
+			rebuildConnect();
+		} catch (Exception e) {
+			// A failed start leaves the service stopped, so start can be called again.
+			this.started.set(false);
+			throw e;
+		}
 		startDeliverThread();
 		startReportThread();
 	}
@@ -279,7 +285,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 				return srv.submitMsg(msgId, phone, msgContent, cpSrvId, linkId, extSrcTerm);
 			}catch(SocketTimeoutException e){
 				// After a network failure the client is stopped and replaced. The replacement, or
-				// null if rebuilding failed, is what the finally block puts back.
+				// the stopped client if rebuilding failed, is what the finally block puts back.
 				srv = clearIddSrv(srv);
 				throw e;
 			}catch(GSMPNetException e){
@@ -311,8 +317,8 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 	}
 
 	/**
-	 * Stops the old client, ignoring any error, and builds a freshly connected one. Returns null
-	 * if building throws.
+	 * Stops the old client, ignoring any error, and builds a freshly connected one. Returns the
+	 * stopped client if building throws, so the next submit rebuilds again.
 	 */
 	private GsmpClient clearIddSrv(GsmpClient srv) {
 		try {
@@ -320,11 +326,10 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 		} catch (Exception e) {
 
 		}
-		srv = null;
 		try {
 			srv = buildMtClient();
 		} catch (Exception e) {
-
+			getLog().error(e);
 		}
 		return srv;
 	}

@@ -99,6 +99,12 @@ public class GSMPProxyTest {
 		} catch (IndexOutOfBoundsException e) {
 		}
 
+		// a refused start leaves the proxy free to connect again
+		try {
+			proxy.connect("127.0.0.1", gateway.getPort(), null, "p", 30, log);
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 		connect(proxy, "p");
 		try {
 			proxy.submitMTSMS("138abc", "x", "SRV");
