@@ -375,12 +375,10 @@ public abstract class SocketClient {
 		// Login cannot go through sendCommand, which requires registered to already be true.
 		GSMPBody resp = this.loginCommand(user, passwd);
 		// login response
-		if (resp.getCommandId() == 0x80000001){
+		if (resp.getCommandId() == SMSConstant.GSMP_LOGIN_RESP){
 			String tmp = resp.getBody();
-			int ret = -1;
 			try{
-				ret = GSMPUtil.getRespCode(tmp);
-				return ret;
+				return GSMPUtil.getRespCode(tmp);
 			}catch(Exception e){
 				getLog().error(null, e);
 				return -1;
@@ -410,54 +408,54 @@ public abstract class SocketClient {
 						msg = rcvMsg();
 
 						switch (msg.getCommandId()) {
-						case 0x80000001: // login response
-						case 0x80000002: // logout response
-						case 0x80000004: // submit response
+						case SMSConstant.GSMP_LOGIN_RESP:
+						case SMSConstant.GSMP_TERMINATE_RESP:
+						case SMSConstant.GSMP_SUBMIT_RESP:
 							// Responses to our own requests go to the Respstack, keyed by
 							// sequence, for the thread waiting in popResp.
 							SocketClient.this.responseQueue.pushResp(msg);
 							msg = null;
 							break;
-						case 0x80000003: // link response
+						case SMSConstant.GSMP_QLINK_RESP:
 							break;
-						case 2:
+						case SMSConstant.GSMP_TERMINATE:
 							// 服务器要求拆除Socket信道，进行连接。 
 							// 避免资源浪费，此处直接抛出异常，强制断开并自动重新连接。
 							respMsg.setSequence(msg.getSequence());
-							respMsg.setCommandId(0x80000002);
+							respMsg.setCommandId(SMSConstant.GSMP_TERMINATE_RESP);
 							respMsg.setBody(null);
 							sendResponse(respMsg);
 							throw new IOException("the socket will be closed by server.");
-						case 3:
+						case SMSConstant.GSMP_QLINK:
 							// link message from the server
 							respMsg.setSequence(msg.getSequence());
-							respMsg.setCommandId(0x80000003);
+							respMsg.setCommandId(SMSConstant.GSMP_QLINK_RESP);
 							respMsg.setBody(null);
 							sendResponse(respMsg);
 							break;
-						case 5:
+						case SMSConstant.GSMP_DELIVER:
 							SocketClient.this.getLog().info("recieve GSMP_DELIVER");
 							// Login type 1 may not receive deliveries or reports. One arriving
 							// drops the connection.
-							if(SocketClient.this.getSocketLoginType() == 1){
+							if(SocketClient.this.getSocketLoginType() == SMSConstant.LOGINTYPE_MT){
 								throw new IOException("unexpected message type from server for MT_ONLY socket.");
 							}
 							// The success response (code 0) is written before the subclass handler
 							// runs, so a failing handler cannot stop the acknowledgement.
 							respMsg.setSequence(msg.getSequence());
-							respMsg.setCommandId(0x80000005);
+							respMsg.setCommandId(SMSConstant.GSMP_DELIVER_RESP);
 							respMsg.setBody(GSMPUtil.buildResp(0));
 							sendResponse(respMsg);
 							rcvDeliver(msg.getBody());
 							break;
 
-						case 6:
+						case SMSConstant.GSMP_REPORT:
 							SocketClient.this.getLog().info("recieve GSMP_REPORT");
-							if(SocketClient.this.getSocketLoginType() == 1){
+							if(SocketClient.this.getSocketLoginType() == SMSConstant.LOGINTYPE_MT){
 								throw new IOException("unexpected message type from server for MT_ONLY socket.");
 							}
 							respMsg.setSequence(msg.getSequence());
-							respMsg.setCommandId(0x80000006);
+							respMsg.setCommandId(SMSConstant.GSMP_REPORT_RESP);
 							respMsg.setBody(GSMPUtil.buildResp(0));
 							sendResponse(respMsg);
 							rcvReport(msg.getBody());
@@ -541,7 +539,7 @@ public abstract class SocketClient {
 	private void unLogin(){
 		if (this.registered.get()) try {
 			// logout command
-			sendCommand(2, (String)null);
+			sendCommand(SMSConstant.GSMP_TERMINATE, (String)null);
 		} catch (Exception e){
 		}
 	}
@@ -594,7 +592,7 @@ public abstract class SocketClient {
 		int seq;
 		synchronized(this.writeSync){
 			// login command
-			seq = writeStream(1, GSMPUtil.
+			seq = writeStream(SMSConstant.GSMP_LOGIN, GSMPUtil.
 					buildLoginMsg(user, passwd, getSocketLoginType()));
 		}
 		// Blocks until the read thread pushes the response with this sequence, or until the
@@ -629,8 +627,7 @@ public abstract class SocketClient {
 					if(!this.normalized){
 						throw new ConnectionAlreadyCloseedException("the connection was already closed due to network error, pls discard this instance and rebuild new one.");
 					}
-					boolean registed = this.registered.get();
-					if(!registed) try{
+					if(!this.registered.get()) try{
 						this.synchronizer.wait(2000);
 					}catch(Exception e){
 						// Do nothing
@@ -645,7 +642,7 @@ public abstract class SocketClient {
 		
 		String text = msg.toBody();
 		// submit command
-		GSMPBody reponse = sendCommand(4, text);
+		GSMPBody reponse = sendCommand(SMSConstant.GSMP_SUBMIT, text);
 
 		return GSMPUtil.getSubmitRespMsgId(reponse.getBody());
 	}
@@ -668,8 +665,7 @@ public abstract class SocketClient {
 					if(!this.normalized){
 					throw new ConnectionAlreadyCloseedException("the connection was already closed due to network error, pls discard this instance and rebuild new one.");
 					}
-					boolean registed = this.registered.get();
-					if(!registed) try{
+					if(!this.registered.get()) try{
 						this.synchronizer.wait(2000);
 					}catch(Exception e){
 						// Do nothing
@@ -687,7 +683,7 @@ public abstract class SocketClient {
 			texts[idx] = msgs[idx].toBody();
 
 		// submit command
-		GSMPBody[] reponses = sendCommand(4, texts);
+		GSMPBody[] reponses = sendCommand(SMSConstant.GSMP_SUBMIT, texts);
 		GSMPResponse[] result = new GSMPResponse[msgs.length];
 		GSMPResponse s;
 		// A response whose body cannot be parsed leaves null at that index, so result stays
@@ -907,14 +903,13 @@ public abstract class SocketClient {
 	 */
 	private void sendLink() throws IOException {
 		synchronized (this.synchronizer) {
-			// count is always linkRetryCount (3), so exactly one link is attempted. The link is
-			// flushed but its response is not awaited; the read thread ignores it.
-			int count = linkRetryCount;
-			if(count > 0){
+			// linkRetryCount is always 3, so exactly one link is attempted. The link is flushed but
+			// its response is not awaited; the read thread ignores it.
+			if(linkRetryCount > 0){
 				try{
 					// link command
 					synchronized(this.writeSync){
-						this.writeStream(3, (String)null);
+						this.writeStream(SMSConstant.GSMP_QLINK, null);
 					}
 					return;
 				}catch(Exception e){
