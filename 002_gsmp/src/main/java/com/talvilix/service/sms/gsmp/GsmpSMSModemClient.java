@@ -35,7 +35,7 @@ public class GsmpSMSModemClient
 
   public GsmpSMSModemClient(String host, Integer port)
   {
-    this(host, port, Integer.valueOf(10), Long.valueOf(250L));
+    this(host, port, 10, 250L);
   }
 
   public GsmpSMSModemClient(String host, Integer port, Integer timeout, Long waittime)
@@ -49,7 +49,7 @@ public class GsmpSMSModemClient
     this.port = port;
     // The timeout is given in seconds and stored in milliseconds for setSoTimeout. The default 10
     // becomes 10000.
-    this.timeout = (timeout.intValue() * 1000);
+    this.timeout = timeout * 1000;
     this.waittime = waittime;
     this.contentCharsetName = charsetname;
     // Holds at most 1024 messages. Beyond that, sendSMS throws "Buffer is full".
@@ -57,8 +57,7 @@ public class GsmpSMSModemClient
   }
 
   public void sendSMS(String destPhone, String content) throws IllegalAccessException {
-    sendSMS(destPhone, content,
-      Boolean.TRUE.booleanValue());
+    sendSMS(destPhone, content, true);
   }
 
   public void sendSMS(String destPhone, String content, boolean split) throws IllegalAccessException
@@ -80,7 +79,7 @@ public class GsmpSMSModemClient
     if (split) {
       // Splits into pieces of at most 130 units, measured in GBK. If the buffer fills midway, the
       // pieces already queued remain.
-      String[] tmps = GSMPUtil.splitDoubleBytes(content, SMS_STR_ENCODE, 130);
+      String[] tmps = GSMPUtil.splitDoubleBytes(content, SMS_STR_ENCODE, SMS_CONTENT_LENGTH);
 
       for (int i = 0; i < tmps.length; i++) {
         if (!this.sendBuffer.offer(new CGsmpMsg(destPhone, tmps[i]))) {
@@ -105,7 +104,7 @@ public class GsmpSMSModemClient
           try {
             // Blocks until a message arrives. The interrupt from stop wakes it, and the loop then
             // sees started is false.
-            CGsmpMsg msg = (CGsmpMsg)GsmpSMSModemClient.this.sendBuffer.take();
+            CGsmpMsg msg = GsmpSMSModemClient.this.sendBuffer.take();
             GsmpSMSModemClient.this.startSubmit(msg);
           } catch (InterruptedException e) {
           }
@@ -125,7 +124,7 @@ public class GsmpSMSModemClient
   }
 
   private void startSubmit(CGsmpMsg msg) throws IOException {
-    Socket clientSocket = new Socket(this.host, this.port.intValue());
+    Socket clientSocket = new Socket(this.host, this.port);
     try {
       clientSocket.setSoTimeout(this.timeout);
       DataOutputStream out = new DataOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
@@ -138,7 +137,7 @@ public class GsmpSMSModemClient
         try {
           // Waits up to waittime milliseconds (default 250) for another message before the socket
           // is closed.
-          msg = (CGsmpMsg)this.sendBuffer.poll(this.waittime.longValue(), TimeUnit.MILLISECONDS);
+          msg = this.sendBuffer.poll(this.waittime, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
           msg = null;
         }
@@ -158,8 +157,7 @@ public class GsmpSMSModemClient
     // 147 is the total of the fixed-width fields written below. For example, 10 content bytes give
     // 157.
     int pkgLen = content.length + 147;
-    // 52 is GSMP_SUBMIT.
-    writeHead(out, (byte)52, pkgLen);
+    writeHead(out, GSMP_SUBMIT, pkgLen);
     writeNullBytes(out, 16);
     writeNullBytes(out, 16);
     writeNullBytes(out, 21);
@@ -191,25 +189,25 @@ public class GsmpSMSModemClient
     int nCmd = in.read();
     skipRead(in, len - 5);
 
-    // 57 is GSMP_SUBMIT_RESP. The response body is discarded either way.
-    if (nCmd != 57)
+    // The response body is discarded either way.
+    if (nCmd != GSMP_SUBMIT_RESP)
       throw new IOException("response a unknown response when expected an SUBMIT_RESP");
   }
 
   private void login(DataOutputStream out, DataInputStream in)
     throws IOException
   {
-    writeHead(out, (byte)49, 0);
+    writeHead(out, GSMP_LOGIN, 0);
     out.flush();
     in.readInt();
     int nCmd = in.read();
     // Skips the 30-byte sequence field. The next byte is the result code, where 0 means success.
-    skipRead(in, 30);
+    skipRead(in, Head_Sequence_Len);
     int m_cResult = in.read();
-    if (nCmd != 54)
+    if (nCmd != GSMP_LOGIN_RESP)
       throw new IOException("response a unknown response when expected an LOGIN_RESP");
     if (m_cResult != 0)
-      throw new IOException(new StringBuilder().append("login response is not succeed for error code ").append(m_cResult).toString());
+      throw new IOException("login response is not succeed for error code " + m_cResult);
   }
 
   /**
@@ -219,7 +217,7 @@ public class GsmpSMSModemClient
     for (int idx = 0; idx < count; idx++) {
       int ch = in.read();
       if (ch < 0)
-        throw new IOException(new StringBuilder().append("encounter unexpected closed, not read enough char for ").append(count).toString());
+        throw new IOException("encounter unexpected closed, not read enough char for " + count);
     }
   }
 
@@ -232,8 +230,8 @@ public class GsmpSMSModemClient
   private void writeHead(DataOutputStream out, byte nCmd, int pkgLen)
     throws IOException
   {
-    // 35 is the header size: 4 length + 1 command + 30 sequence. A 157-byte body gives 192.
-    out.writeInt(35 + pkgLen);
+    // The header size is 4 length + 1 command + 30 sequence. A 157-byte body gives 192.
+    out.writeInt(GSMP_Head_nTLen + pkgLen);
     out.writeByte(nCmd);
     out.write(getSendSeq());
   }
@@ -250,7 +248,7 @@ public class GsmpSMSModemClient
       this.sendSequence += 1;
     }
     String tmp = String.valueOf(this.sendSequence);
-    byte[] result = new byte[30];
+    byte[] result = new byte[Head_Sequence_Len];
     Arrays.fill(result, (byte)0);
     // Written as ASCII digits, then zero-filled to 30 bytes. For example, 42 becomes '4','2'
     // followed by 28 zeros.
