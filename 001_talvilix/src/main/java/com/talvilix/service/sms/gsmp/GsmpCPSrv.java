@@ -157,7 +157,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
      */
     private synchronized int newSequence() {
         sequence++;
-        if (sequence > 32767) {
+        if (sequence > Short.MAX_VALUE) {
             sequence = 1;
         }
         return sequence;

@@ -66,7 +66,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 		this.cpUser = cpUser;
 		this.cpPass = cpPass;
 		// A null timeout falls back to SOCKETTIMEOUT (30).
-		this.timeOut = (timeOut != null) ? timeOut .intValue() : SOCKETTIMEOUT;
+		this.timeOut = (timeOut != null) ? timeOut : SOCKETTIMEOUT;
 		this.logCtlFile = logCtlFile;
 		this.isOldVersion = isOldVersion;
 		buildLogger(logCtlFile);
@@ -77,7 +77,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 		this.gsmpPort = gsmpPort;
 		this.cpUser = cpUser;
 		this.cpPass = cpPass;
-		this.timeOut = (timeOut != null) ? timeOut .intValue() : SOCKETTIMEOUT;
+		this.timeOut = (timeOut != null) ? timeOut : SOCKETTIMEOUT;
 		this.logCtlFile = logCtlFile;
 		buildLogger(logCtlFile);
 	}
@@ -115,7 +115,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 	 */
 	private synchronized int newSequence(){
 		sequence++;
-		if (sequence > 32767) {
+		if (sequence > Short.MAX_VALUE) {
 			sequence = 1;
 		}
 		return sequence;
@@ -130,9 +130,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 			log4j = Logger.getLogger(this.getClass());
 			log4j.setLevel(Level.INFO);
 		} catch (IOException e) {
-			throw new ConfigFileNotFoundException(new StringBuilder()
-					.append("日志配置文件：").append(logCtlFile).append(" 不存在")
-					.toString());
+			throw new ConfigFileNotFoundException("日志配置文件：" + logCtlFile + " 不存在");
 		}
 	}
 
@@ -145,9 +143,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 			log4j = Logger.getLogger(this.getClass());
 			log4j.setLevel(level);
 		} catch (IOException e) {
-			throw new ConfigFileNotFoundException(new StringBuilder()
-					.append("日志配置文件：").append(logCtlFile).append(" 不存在")
-					.toString());
+			throw new ConfigFileNotFoundException("日志配置文件：" + logCtlFile + " 不存在");
 		}
 	}
 
@@ -355,7 +351,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 			return null;
 		}
 		GsmpDeliver[] mos = new GsmpDeliver[returnLength];
-		return (GsmpDeliver[]) tmps.toArray(mos);
+		return tmps.toArray(mos);
 	}
 
 	public GsmpReport[] getReports(int maxReportLength) {
@@ -366,7 +362,7 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 		GsmpReport report = null;
 		// Same draining rule as getDelivers: at most maxReportLength items, and null when none.
 		for (int i = 1; i <= maxReportLength; i++) {
-			report = (GsmpReport) reportQuene.poll();
+			report = reportQuene.poll();
 			if (report == null) {
 				break;
 			}
@@ -377,6 +373,6 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 			return null;
 		}
 		GsmpReport[] rs = new GsmpReport[returnLength];
-		return (GsmpReport[]) tmps.toArray(rs);
+		return tmps.toArray(rs);
 	}
 }

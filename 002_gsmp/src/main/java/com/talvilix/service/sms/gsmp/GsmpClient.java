@@ -19,7 +19,7 @@ public abstract class GsmpClient extends SocketClient {
 
 	@Override
 	public int getSocketLoginType() {
-		return 0;
+		return SMSConstant.LOGINTYPE_NORMAL;
 	}
 
 	public String submitMsg(String msgId, String phone, String msgContent,
@@ -45,7 +45,7 @@ public abstract class GsmpClient extends SocketClient {
 		item.setSrcTermId(extSrcTerm);
 
 		// The returned id comes from the gateway response, not from the msgId passed in.
-		GSMPResponse resp = (GSMPResponse) super.submitMsg(item);
+		GSMPResponse resp = super.submitMsg(item);
 		return resp.getMsgId();
 	}
 }

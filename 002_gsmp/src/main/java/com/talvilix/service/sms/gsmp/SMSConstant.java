@@ -12,28 +12,28 @@ public class SMSConstant {
 	 */
 	public final static String ChartsetName = "GB2312";
 	/** 登陆 */
-	public final static int GSMP_LOGIN = (short)0x0001;
+	public final static int GSMP_LOGIN = 0x0001;
 	/**
 	 * Each response id is its request id with the high bit set, e.g. 0x0001 becomes 0x80000001. As
 	 * an int this is negative.
 	 */
-	public final static int GSMP_LOGIN_RESP = (int)0x80000001;
+	public final static int GSMP_LOGIN_RESP = 0x80000001;
 
 	/** 断开连接 */
-	public final static int GSMP_TERMINATE = (short)0x0002;
-	public final static int GSMP_TERMINATE_RESP = (int)0x80000002;
+	public final static int GSMP_TERMINATE = 0x0002;
+	public final static int GSMP_TERMINATE_RESP = 0x80000002;
 
-	public final static int GSMP_QLINK = (short)0x0003;
-	public final static int GSMP_QLINK_RESP = (int)0x80000003;
+	public final static int GSMP_QLINK = 0x0003;
+	public final static int GSMP_QLINK_RESP = 0x80000003;
 
-	public final static int GSMP_SUBMIT = (short)0x0004;
-	public final static int GSMP_SUBMIT_RESP = (int)0x80000004;
+	public final static int GSMP_SUBMIT = 0x0004;
+	public final static int GSMP_SUBMIT_RESP = 0x80000004;
 
-	public final static int GSMP_DELIVER = (short)0x0005;
-	public final static int GSMP_DELIVER_RESP = (int)0x80000005;
+	public final static int GSMP_DELIVER = 0x0005;
+	public final static int GSMP_DELIVER_RESP = 0x80000005;
 
-	public final static int GSMP_REPORT = (short)0x0006;
-	public final static int GSMP_REPORT_RESP = (int)0x80000006;
+	public final static int GSMP_REPORT = 0x0006;
+	public final static int GSMP_REPORT_RESP = 0x80000006;
 	/** 短信模板 */
 	public final static String MTBODY_H0="<?xml version=\"1.0\" encoding=\"GB2312\"?><BODY><MsgType>";
 	/**
@@ -51,10 +51,10 @@ public class SMSConstant {
 	public final static String LOGINBODY_H0="<?xml version=\"1.0\" encoding=\"GB2312\"?><BODY><User>";
 	public final static String LOGINBODY_H1="</User><Password>";
 	public final static String LOGINBODY_H2="</Password><LoginType>";
-	public final static String LOGINBODY_H3="</LoginType></BODY>";;
+	public final static String LOGINBODY_H3="</LoginType></BODY>";
 	
-	public final static String RESPBODY_H0="<?xml version=\"1.0\" encoding=\"GB2312\"?><BODY><Result>";;
-	public final static String RESPBODY_H1="</Result></BODY>";;
+	public final static String RESPBODY_H0="<?xml version=\"1.0\" encoding=\"GB2312\"?><BODY><Result>";
+	public final static String RESPBODY_H1="</Result></BODY>";
 	//短信类型定义
 	public final static int GSMP_ONLYMT_TYPE=11;
 	//登陆类型定义

@@ -504,8 +504,7 @@ public abstract class SocketClient {
         GSMPBody reponse = sendCommand(SMSConstant.GSMP_SUBMIT, text);
         // If no response arrives in time, popResp throws IllegalStateException rather than
         // returning.
-        GSMPResponse s = GSMPUtil.getSubmitRespMsgId(reponse.getBody());
-        return s;
+        return GSMPUtil.getSubmitRespMsgId(reponse.getBody());
     }
 	
 	public GSMPResponse[] submitMsg(GsmpSubmit[] msgs) throws GSMPNetException, GSMPIllegalStateException, ConnectionAlreadyCloseedException {
@@ -552,7 +551,7 @@ public abstract class SocketClient {
 	private GSMPBody[] sendCommand(int commandId, String[] msgs) throws GSMPNetException, ConnectionAlreadyCloseedException {
 		// An empty batch returns an empty array without checking registration.
 		if (msgs == null || msgs.length == 0) return new GSMPBody[]{};
-		GSMPBody[] result = (GSMPBody[])null;
+		GSMPBody[] result = null;
 		if (!registered.get()) throw new ConnectionAlreadyCloseedException("socket closed");
 		try {
 			int[] seqs;
@@ -667,8 +666,7 @@ public abstract class SocketClient {
 		synchronized(synchronizer) {
 			// linkRetryCount is a final 3, so one write is always attempted. Only a failed write
 			// reaches the unregister below.
-			int count = linkRetryCount;
-			if (count > 0) {
+			if (linkRetryCount > 0) {
 				try {
 					synchronized(writeSync) {
 						writeStream(SMSConstant.GSMP_QLINK, null);
