@@ -145,7 +145,7 @@ public class GsmpDeliver {
 		// A trimmed body missing its final ">" gets one added before parsing, e.g.
 		// "<BODY>...</BODY" becomes "<BODY>...</BODY>".
 		if (!tmp.endsWith(">")) {
-			tmp = new String(tmp + ">");
+			tmp = tmp + ">";
 		}
 		Document doc = XmlUtil.parseXml(tmp);
 		GsmpDeliver response = new GsmpDeliver();

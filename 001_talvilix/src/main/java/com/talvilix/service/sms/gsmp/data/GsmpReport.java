@@ -85,7 +85,7 @@ public class GsmpReport {
 	public static GsmpReport buildFromBody(String body) throws Exception {
 		String tmp = body.trim();
 		if (!tmp.endsWith(">")) {
-			tmp = new String(tmp + ">");
+			tmp = tmp + ">";
 		}
 		Document doc = XmlUtil.parseXml(tmp);
 		GsmpReport response = new GsmpReport();

@@ -1,5 +1,7 @@
 package com.talvilix.service.sms.gsmp.data;
 
+import com.talvilix.service.sms.gsmp.SMSConstant;
+
 /**
  * This class is MT packet to be submitted.
  */
@@ -22,7 +24,7 @@ public class GsmpSubmit {
 	/**
 	 * There is no setter, so every body sends MsgType 11.
 	 */
-	private int msgType = 11;
+	private int msgType = SMSConstant.GSMP_ONLYMT_TYPE;
 	private String SrcTermId = null;
 	/**
 	 * 需要状态报告或点播信息. 0：不需要. 1：需要.

@@ -1,12 +1,14 @@
 package com.talvilix.service.sms.gsmp.data;
 
+import com.talvilix.service.sms.gsmp.SMSConstant;
+
 //类说明：GSMP协议的包装类 GSMP下行消息的封装
 public class GsmpSubmit {
 
     private String Msgid;
     private String DestTermId;
     private String ServiceId;
-    private int msgType = 11;
+    private int msgType = SMSConstant.GSMP_ONLYMT_TYPE;
     private String SrcTermId=null;
     private int NeedReport=0;
     private String MsgCont;
