@@ -36,7 +36,7 @@ public class XmlUtil {
 	
 	private static ConcurrentLinkedQueue<TransformerFactory> transpool = null;
 
-	private static ConcurrentLinkedQueue backstone;
+	private static ConcurrentLinkedQueue queuepool;
 	
 	private static ConcurrentHashMap resourceMap; 
 	
@@ -62,7 +62,7 @@ public class XmlUtil {
 			}
 			
 			transpool = new ConcurrentLinkedQueue<TransformerFactory>();
-			backstone = new ConcurrentLinkedQueue();
+			queuepool = new ConcurrentLinkedQueue();
 			resourceMap = new ConcurrentHashMap();
 			configed.set(true);
 		}
@@ -79,7 +79,7 @@ public class XmlUtil {
 			throws ParserConfigurationException {
 		init();
 
-		DocumentBuilder o = (DocumentBuilder) pool.poll();
+		DocumentBuilder o = pool.poll();
 		if (o == null)
 			synchronized (dbf) {
 				o = dbf.newDocumentBuilder();
@@ -99,7 +99,7 @@ public class XmlUtil {
 	public static TransformerFactory popTransformerFactory() throws Exception {
 		init();
 
-		TransformerFactory o = (TransformerFactory) transpool.poll();
+		TransformerFactory o = transpool.poll();
 		if (o == null)
 			o = TransformerFactory.newInstance();
 
@@ -156,7 +156,7 @@ public class XmlUtil {
 	public static ConcurrentLinkedQueue popQueuepool() {
 		init();
 
-		Object o = backstone.poll();
+		Object o = queuepool.poll();
 		if (o == null)
 			o = new ConcurrentLinkedQueue();
 
@@ -167,7 +167,7 @@ public class XmlUtil {
 		init();
 
 		if (o != null)
-			backstone.offer(o);
+			queuepool.offer(o);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class XmlUtil {
 		try {
 			ConcurrentLinkedQueue o = popQueuepool();
 			// The borrowed queue becomes this key's queue only if none exists; otherwise the
-			// finally block returns it to backstone.
+			// finally block returns it to queuepool.
 			Object tmp=resourceMap.putIfAbsent(key, o);
 			if(tmp!=null)
 			{
