@@ -11,11 +11,11 @@ import java.net.SocketTimeoutException;
  */
 class TestSubmitThread extends Thread {
 
-	private LocalGsmpClient c;
+	private LocalGsmpClient client;
 	private String cpSrvId;
 
-	public TestSubmitThread(LocalGsmpClient c, String cpSrvId) {
-		this.c = c;
+	public TestSubmitThread(LocalGsmpClient client, String cpSrvId) {
+		this.client = client;
 		this.cpSrvId = cpSrvId;
 	}
 
@@ -30,7 +30,7 @@ class TestSubmitThread extends Thread {
 			// Reset each round, so a failed call is not reported with the previous response.
 			res = null;
 			try {
-				res = c.submitMTSMS(phone, content, cpSrvId, extCode);
+				res = client.submitMTSMS(phone, content, cpSrvId, extCode);
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
 			} catch (GSMPIllegalStateException e) {
