@@ -179,15 +179,15 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 			new Thread() {
 				@Override
 				public void run() {
-					GsmpCPSrv.this.log4j.debug("DeliverThread started......");
-					while (GsmpCPSrv.this.started.get()) {
-						GsmpDeliver[] mos = GsmpCPSrv.this.getDelivers(MAX_INFO_LEN);
+					log4j.debug("DeliverThread started......");
+					while (started.get()) {
+						GsmpDeliver[] mos = getDelivers(MAX_INFO_LEN);
 						if (mos != null) {
 							for (GsmpDeliver mo : mos) {
-								GsmpCPSrv.this.processDeliver(mo);
+								processDeliver(mo);
 							}
 						} else {
-							GsmpCPSrv.this.log4j.debug("Get NULL From Deliver Queue!!!");
+							log4j.debug("Get NULL From Deliver Queue!!!");
 						}
 					}
 				}
@@ -201,12 +201,12 @@ public class GsmpCPSrv implements GsmpCPSrvMBean {
 			new Thread() {
 				@Override
 				public void run() {
-					GsmpCPSrv.this.log4j.debug("ReportThread is starting ....");
-					while (GsmpCPSrv.this.started.get()) {
-						GsmpReport[] reports = GsmpCPSrv.this.getReports(MAX_INFO_LEN);
+					log4j.debug("ReportThread is starting ....");
+					while (started.get()) {
+						GsmpReport[] reports = getReports(MAX_INFO_LEN);
 						if (reports != null) {
 							for (GsmpReport r : reports) {
-								GsmpCPSrv.this.processReport(r);
+								processReport(r);
 							}
 						}
 					}
